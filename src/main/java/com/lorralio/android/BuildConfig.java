@@ -1,0 +1,5 @@
+package com.lorralio.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
