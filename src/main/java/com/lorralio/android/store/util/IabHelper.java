@@ -213,10 +213,9 @@ public class IabHelper {
                     result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
                 }
                 final IabResult result_f = result;
-                final Inventory inv_f = inv;
                 mHandler.post(new Runnable() {
                     public void run() {
-                        listener.onQueryInventoryFinished(result_f, inv_f);
+                        listener.onQueryInventoryFinished(result_f, inv);
                     }
                 });
             }
