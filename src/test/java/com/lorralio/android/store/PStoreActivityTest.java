@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 import com.lorralio.android.game.PGameHkActivity;
+import com.lorralio.android.store.util.IabHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class PStoreActivityTest {
         // Purchase data that Play did not sign for this app's key is refused by the check.
         game.BuyProduct("gold;payload");
         shadowOf(game).callOnActivityResult(PStoreActivity.RC_REQUEST, Activity.RESULT_OK, new Intent()
-                .putExtra("RESPONSE_CODE", 0)
+                .putExtra("RESPONSE_CODE", IabHelper.BILLING_RESPONSE_RESULT_OK)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"o1\",\"productId\":\"gold\",\"purchaseToken\":\"t1\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
 
